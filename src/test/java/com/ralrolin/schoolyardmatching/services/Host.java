@@ -28,7 +28,7 @@ public class Host {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(200, 0);
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
         });
         Application app = RuntimeEnvironment.getApplication();
         music = Robolectric.setupService(BackgroundMusicService.class);
