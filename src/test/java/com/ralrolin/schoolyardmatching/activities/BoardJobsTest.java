@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 
@@ -55,7 +56,7 @@ public class BoardJobsTest {
 
     /** Opens the board as the menu does and waits until its pictures are decoded. */
     static BoardActivity openBoard(GameSizeFragment.BoardSize size) throws InterruptedException {
-        Intent intent = new Intent(Robolectric.setupActivity(MenuActivity.class), BoardActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BoardActivity.class)
                 .putExtra(BoardActivity.ARG_BOARD_SIZE, size.ordinal());
         return waitLoaded(Robolectric.buildActivity(BoardActivity.class, intent).setup().get());
     }
@@ -228,5 +229,19 @@ public class BoardJobsTest {
         Intent next = shadowOf(board).getNextStartedActivity();
         assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void proModeHidesTheAdStripAndMakesNoInterstitial() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Utils.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
+                .edit().putBoolean(Utils.PRO_MODE_ENABLED_NAME, true).commit();
+        BoardActivity board = openBoard(GameSizeFragment.BoardSize.SMALL);
+        View adView = board.findViewById(R.id.adView);
+        assertEquals(View.GONE, adView.getVisibility());
+        assertNull("no ad loaded", adView.getBackground());
+        finishGame(board);
+        idle(2200);
+        assertEquals(View.VISIBLE, board.findViewById(R.id.restartGame).getVisibility());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(board).contains("LAST_AD_TIME"));
     }
 }

@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -19,6 +22,8 @@ import android.widget.RadioButton;
 
 import com.ralrolin.schoolyardmatching.R;
 import com.ralrolin.schoolyardmatching.Utils;
+import com.ralrolin.schoolyardmatching.billing.IabResult;
+import com.ralrolin.schoolyardmatching.billing.Inventory;
 import com.ralrolin.schoolyardmatching.fragments.GameSizeFragment;
 import com.ralrolin.schoolyardmatching.services.BackgroundMusicService;
 import com.ralrolin.schoolyardmatching.services.Host;
@@ -28,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
@@ -74,5 +81,93 @@ public class MenuJobsTest {
             BoardActivity board = waitLoaded(Robolectric.buildActivity(BoardActivity.class, next).setup().get());
             assertEquals(size[1], cardViews(board).size());
         }
+    }
+
+    @Test
+    public void settingsSwitchOffMusicVoicesAndEffects() throws Exception {
+        MenuActivity menu = Robolectric.setupActivity(MenuActivity.class);
+        menu.findViewById(R.id.button_settings).performClick();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(settings.getListView()).performItemClick(i);
+        }
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+        assertFalse(prefs.getBoolean("enableBgMusic", true));
+        assertFalse(prefs.getBoolean("enableVoices", true));
+        assertFalse(prefs.getBoolean("enableSFX", true));
+
+        Host.start();
+        Robolectric.setupActivity(MenuActivity.class);
+        assertFalse(Host.musicPlayer().isPlaying());
+        BoardActivity board = BoardJobsTest.openBoard(GameSizeFragment.BoardSize.SMALL);
+        BoardJobsTest.finishGame(board);
+        for (String sound : new String[] {"flip.mp3", "Ta-Da.mp3", "cheering.mp3",
+                BoardJobsTest.card(cardViews(board).get(0)).SoundFilename()}) {
+            assertFalse(sound, Host.played.contains(Host.asset(sound)));
+        }
+    }
+
+    @Test
+    public void musicPausesWhenLeavingUnlessTheNextScreenBinds() throws Exception {
+        ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
+        MediaPlayer music = Host.musicPlayer();
+        assertTrue(music.isPlaying());
+        menu.pause().stop();
+        ActivityController<BoardActivity> board = Robolectric.buildActivity(BoardActivity.class).setup();
+        Thread.sleep(1000);
+        assertTrue(music.isPlaying());
+
+        board.pause();
+        Thread.sleep(1000);
+        assertFalse(music.isPlaying());
+        board.resume();
+        assertTrue(music.isPlaying());
+
+        PreferenceManager.getDefaultSharedPreferences(board.get()).edit().putBoolean("enableBgMusic", false).commit();
+        board.pause();
+        Thread.sleep(1000);
+        board.resume();
+        assertFalse(music.isPlaying());
+    }
+
+    @Test
+    public void upgradeIsAnsweredUnpaid() {
+        MenuActivity menu = Robolectric.setupActivity(MenuActivity.class);
+        SharedPreferences stored = menu.getSharedPreferences(Utils.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+        assertFalse(stored.getBoolean(Utils.PRO_MODE_ENABLED_NAME, true));
+        menu.findViewById(R.id.upgrade_to_pro).performClick();
+        assertEquals("An error occurred while processing your payment.", ShadowToast.getTextOfLatestToast());
+        assertFalse(Utils.PRO_MODE_ENABLED);
+        assertFalse(stored.getBoolean(Utils.PRO_MODE_ENABLED_NAME, true));
+
+        Utils.BILLING_ENABLED = false;
+        menu.findViewById(R.id.upgrade_to_pro).performClick();
+        assertEquals("We're sorry, in app billing is not supported on your device.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void inventoryWithoutTheUpgradeTurnsProModeOff() {
+        MenuActivity menu = Robolectric.setupActivity(MenuActivity.class);
+        Utils.PRO_MODE_ENABLED = true;
+        menu.mUpgradeToPro.setVisibility(View.GONE);
+        menu.mGotInventoryListener.onQueryInventoryFinished(new IabResult(0, "OK"), new Inventory());
+        assertFalse(Utils.PRO_MODE_ENABLED);
+        assertFalse(menu.getSharedPreferences(Utils.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
+                .getBoolean(Utils.PRO_MODE_ENABLED_NAME, true));
+        assertEquals(View.VISIBLE, menu.mUpgradeToPro.getVisibility());
+    }
+
+    @Test
+    public void onlyPurchaseFailuresAboveThreeAreShown() {
+        MenuActivity menu = Robolectric.setupActivity(MenuActivity.class);
+        Utils.PRO_MODE_ENABLED = true;
+        menu.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(3, "Billing unavailable"), null);
+        assertNull(ShadowToast.getLatestToast());
+        assertTrue(Utils.PRO_MODE_ENABLED);
+        menu.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(6, "Error"), null);
+        assertEquals("An error occurred while processing your payment.", ShadowToast.getTextOfLatestToast());
+        assertFalse(Utils.PRO_MODE_ENABLED);
     }
 }
