@@ -1,29 +1,17 @@
-// Stand-in for the Google Mobile Ads library's AdRequest, which no registry here serves. It
-// only gathers the test devices; no ad is ever fetched.
+// Stand-in for the Google Mobile Ads library's AdRequest, which no registry here serves (ad
+// services are not rebuilt). No ad is ever fetched, so the test devices are only accepted.
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class AdRequest {
-    public static final String DEVICE_ID_EMULATOR = "B3EEABB8EE11C2BE770B684D95219ECB";
-
-    final List<String> testDevices;
-
-    AdRequest(List<String> testDevices) {
-        this.testDevices = testDevices;
-    }
+    public static final String DEVICE_ID_EMULATOR = "emulator";
 
     public static class Builder {
-        private final List<String> testDevices = new ArrayList<>();
-
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(testDevices);
+            return new AdRequest();
         }
     }
 }
