@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -110,6 +111,24 @@ public class BoardJobsTest {
         }
     }
 
+    /** A small board played to its end, 2.2 s on, with its buttons showing. */
+    static BoardActivity endScreen() throws InterruptedException {
+        BoardActivity board = openBoard(GameSizeFragment.BoardSize.SMALL);
+        finishGame(board);
+        idle(2200);
+        return board;
+    }
+
+    /** Picks a size in the size dialog that a click on the given button opens. */
+    static void pickSize(FragmentActivity activity, int buttonId, int sizeId) {
+        activity.findViewById(buttonId).performClick();
+        idle(100);
+        GameSizeFragment dialog = (GameSizeFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(dialog.getDialog().isShowing());
+        ((RadioButton) dialog.getView().findViewById(sizeId)).performClick();
+        idle(100);
+    }
+
     @Test
     public void dealsShuffledPairsFaceDownAfterLoading() throws Exception {
         Intent intent = new Intent(Robolectric.setupActivity(MenuActivity.class), BoardActivity.class)
@@ -204,14 +223,8 @@ public class BoardJobsTest {
 
     @Test
     public void restartPicksANewBoardOfThatSize() throws Exception {
-        BoardActivity board = openBoard(GameSizeFragment.BoardSize.SMALL);
-        finishGame(board);
-        idle(2200);
-        board.findViewById(R.id.restartGame).performClick();
-        idle(100);
-        GameSizeFragment dialog = (GameSizeFragment) board.getSupportFragmentManager().findFragmentByTag("dialog");
-        ((RadioButton) dialog.getView().findViewById(R.id.gameSizeMedium)).performClick();
-        idle(100);
+        BoardActivity board = endScreen();
+        pickSize(board, R.id.restartGame, R.id.gameSizeMedium);
         assertTrue(board.isFinishing());
         Intent next = shadowOf(board).getNextStartedActivity();
         assertEquals(BoardActivity.class.getName(), next.getComponent().getClassName());
@@ -221,9 +234,7 @@ public class BoardJobsTest {
 
     @Test
     public void returnToMenuClearsTheStack() throws Exception {
-        BoardActivity board = openBoard(GameSizeFragment.BoardSize.SMALL);
-        finishGame(board);
-        idle(2200);
+        BoardActivity board = endScreen();
         board.findViewById(R.id.returnToMenu).performClick();
         Intent next = shadowOf(board).getNextStartedActivity();
         assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());

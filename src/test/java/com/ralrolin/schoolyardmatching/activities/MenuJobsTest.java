@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.RadioButton;
 
 import com.ralrolin.schoolyardmatching.R;
 import com.ralrolin.schoolyardmatching.Utils;
@@ -69,12 +68,7 @@ public class MenuJobsTest {
         int[][] sizes = {{R.id.gameSizeSmall, 6}, {R.id.gameSizeMedium, 10}, {R.id.gameSizeLarge, 18}};
         for (int[] size : sizes) {
             MenuActivity menu = Robolectric.setupActivity(MenuActivity.class);
-            menu.findViewById(R.id.button_play).performClick();
-            idle(100);
-            GameSizeFragment dialog = (GameSizeFragment) menu.getSupportFragmentManager().findFragmentByTag("dialog");
-            assertTrue(dialog.getDialog().isShowing());
-            ((RadioButton) dialog.getView().findViewById(size[0])).performClick();
-            idle(100);
+            BoardJobsTest.pickSize(menu, R.id.button_play, size[0]);
             assertNull(menu.getSupportFragmentManager().findFragmentByTag("dialog"));
             Intent next = shadowOf(menu).getNextStartedActivity();
             assertEquals(BoardActivity.class.getName(), next.getComponent().getClassName());
