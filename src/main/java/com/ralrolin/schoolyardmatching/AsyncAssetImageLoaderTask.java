@@ -65,6 +65,9 @@ public class AsyncAssetImageLoaderTask extends AsyncTask<AsyncAssetImageLoaderTa
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Exception occurred while loading image asset " + param.assetName, e);
+                // An empty face keeps the list in step with the cards, as a card from a sound
+                // alone has no picture.
+                bitmapDrawables.add(null);
             }
 
         }

@@ -2,9 +2,12 @@ package com.ralrolin.schoolyardmatching;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 
 import com.ralrolin.schoolyardmatching.models.Board;
 import com.ralrolin.schoolyardmatching.models.BoardChangeEvent.BoardChangeEventType;
@@ -64,6 +67,29 @@ public class RulesTest {
         }
         assertEquals(BoardChangeEventType.GAME_OVER, events.get(events.size() - 1));
         assertEquals(1, events.stream().filter(e -> e == BoardChangeEventType.GAME_OVER).count());
+    }
+
+    @Test
+    public void cardWithoutPictureMatchesItsPairAndKeepsItsPlaceInTheLoad() throws Exception {
+        Card voiceOnly = new Card();
+        voiceOnly.SoundFilename("themes/alphabet/a.mp3");
+        Card picture = theme().Cards().get(0);
+        assertTrue(voiceOnly.isMatch((Card) voiceOnly.clone()));
+        assertFalse(voiceOnly.isMatch(picture));
+        assertFalse(picture.isMatch(voiceOnly));
+
+        AsyncAssetImageLoaderTaskParams[] params = new AsyncAssetImageLoaderTaskParams[2];
+        for (int i = 0; i < params.length; i++) {
+            params[i] = new AsyncAssetImageLoaderTaskParams();
+            params[i].context = RuntimeEnvironment.getApplication();
+            params[i].cardWidth = 100;
+            params[i].cardHeight = 100;
+        }
+        params[1].assetName = picture.ImageFilename();
+        List<BitmapDrawable> faces = new AsyncAssetImageLoaderTask().doInBackground(params);
+        assertEquals(2, faces.size());
+        assertNull(faces.get(0));
+        assertNotNull(faces.get(1));
     }
 
     @Test

@@ -373,7 +373,7 @@ public class BoardActivity extends FragmentActivity implements FlipImageView.OnF
 		super.onStart();
 		// Bind to BackgroundMusicService
 		Intent intent = new Intent(this, BackgroundMusicService.class);
-		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -385,9 +385,6 @@ public class BoardActivity extends FragmentActivity implements FlipImageView.OnF
 			mBound = false;
 		}
 		Log.d(TAG, "onStop");
-		
-		// Stops image loading when the activity is no longer visible.
-		mAsyncImageLoader.cancel(true);
 		
 	}
 
@@ -661,6 +658,7 @@ public class BoardActivity extends FragmentActivity implements FlipImageView.OnF
 					}
 				});
 				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				
 				mp.prepare();
 				mp.start();
@@ -728,6 +726,9 @@ public class BoardActivity extends FragmentActivity implements FlipImageView.OnF
 		// activity.
 		stopRepeatingAnimationTask();
 		endHandler.removeCallbacks(showCongratsButtons);
+		// Stops image loading only when the activity goes, so a board left while loading is
+		// still built when the user returns.
+		mAsyncImageLoader.cancel(true);
 		if (adView != null) {
 			adView.destroy();
 		}

@@ -201,7 +201,7 @@ public class MenuActivity extends FragmentActivity implements
 		super.onStart();
 		// Bind to the music service
 		Intent intent = new Intent(this, BackgroundMusicService.class);
-		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override

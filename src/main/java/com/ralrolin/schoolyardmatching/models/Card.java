@@ -62,11 +62,12 @@ public class Card extends NotificationObject implements Cloneable {
     }
 
     /**
-     * Two cards match when their image filenames are equal, ignoring case.
+     * Two cards match when their image filenames are equal, ignoring case. A theme entry built
+     * from an .mp3 alone has none, and matches only another card without one.
      */
     public boolean isMatch(Card cardToMatch) {
-        // This card's image filename must be set, or this throws. A theme entry built from an .mp3
-        // alone has none.
+        if (this.imageFilename == null)
+            return cardToMatch.ImageFilename() == null;
         return this.imageFilename.equalsIgnoreCase(cardToMatch.ImageFilename());
     }
 

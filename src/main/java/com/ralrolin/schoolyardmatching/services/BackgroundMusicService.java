@@ -62,10 +62,11 @@ public class BackgroundMusicService extends Service {
 
     /**
      * Schedules the pause 500 ms later on the scheduler thread, so a cancelPauseMusic call inside
-     * that window keeps the music playing without a pause.
+     * that window keeps the music playing without a pause. A pause still waiting is replaced.
      */
     public void pauseMusicDelayed(){
         synchronized(mLock) {
+            cancelPauseMusic();
             // Create the task to be scheduled
             mFuture = mScheduleTaskExecutor.schedule(new Runnable() {
                 @Override

@@ -32,7 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProgressDialog;
 
 import java.time.Duration;
@@ -150,6 +153,20 @@ public class BoardJobsTest {
             assertNotNull(face.getDrawable());
             assertNotNull(pairOf(views, view));
         }
+    }
+
+    @Test
+    public void boardLeftWhileLoadingIsBuiltOnReturn() throws Exception {
+        PausedExecutorService loader = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loader);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BoardActivity.class);
+        ActivityController<BoardActivity> controller = Robolectric.buildActivity(BoardActivity.class, intent).setup();
+        controller.pause().stop();
+        loader.runAll();
+        controller.restart().start().resume();
+        waitLoaded(controller.get());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(6, cardViews(controller.get()).size());
     }
 
     @Test
