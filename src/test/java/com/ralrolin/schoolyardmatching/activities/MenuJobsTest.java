@@ -1,7 +1,6 @@
 package com.ralrolin.schoolyardmatching.activities;
 
 import static com.ralrolin.schoolyardmatching.activities.BoardJobsTest.cardViews;
-import static com.ralrolin.schoolyardmatching.activities.BoardJobsTest.idle;
 import static com.ralrolin.schoolyardmatching.activities.BoardJobsTest.waitLoaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
