@@ -444,8 +444,8 @@ public class BoardActivity extends FragmentActivity implements FlipImageView.OnF
 			case CARD_FLIP:
 				{
 					Log.d(TAG, "runAnimations CARD_FLIP");
-					final FlipImageView layout = (FlipImageView) ((View) event.card0.getView()).getTag();
-					layout.toggleFlip();
+					final FlipImageView fiv = (FlipImageView) ((View) event.card0.getView()).getTag();
+					fiv.toggleFlip();
 					
 					// Remembered so the card's voice plays in onFlipEnd once this flip finishes,
 					// not when it starts.

@@ -373,8 +373,8 @@ public class MenuActivity extends FragmentActivity implements
 		public void run() {
 			final Animation aWobble = AnimationUtils.loadAnimation(MenuActivity.this.getApplicationContext(), R.anim.wobble);
 			
-			final ImageButton returnToMenu = (ImageButton)MenuActivity.this.findViewById(R.id.upgrade_to_pro);
-			returnToMenu.startAnimation(aWobble);
+			final ImageButton upgradeToPro = (ImageButton)MenuActivity.this.findViewById(R.id.upgrade_to_pro);
+			upgradeToPro.startAnimation(aWobble);
 			
 			// Reposting itself makes the wobble repeat every wobbleAdButtonTimer milliseconds for
 			// as long as the activity lives. The loop only stops when onDestroy removes this
