@@ -763,7 +763,7 @@ public class BoardActivity extends FragmentActivity implements FlipImageView.OnF
 	            unbindDrawables(((ViewGroup) view).getChildAt(i));
 	        }
 	        ((ViewGroup) view).removeAllViews();
-	        if(Build.VERSION.SDK_INT>=16) {
+	        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
 	        ((ViewGroup) view).setBackground(null);
 	        }
 	    }

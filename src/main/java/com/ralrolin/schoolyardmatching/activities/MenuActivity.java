@@ -410,7 +410,7 @@ public class MenuActivity extends FragmentActivity implements
 
 		// BoardActivity receives the enum ordinal. Reordering BoardSize changes which board is
 		// opened.
-		i.putExtra("boardSize", boardSize.ordinal());
+		i.putExtra(BoardActivity.ARG_BOARD_SIZE, boardSize.ordinal());
 
 		Log.d(TAG, output);
 		startActivity(i);
