@@ -20,7 +20,6 @@ public class AsyncAssetImageLoaderTask extends AsyncTask<AsyncAssetImageLoaderTa
     private IAsyncAssetImageLoaderTaskCallback mOnPostExecuteCallback;
     @Override
     protected List<BitmapDrawable> doInBackground(AsyncAssetImageLoaderTaskParams... params) {
-        int count = params.length;
         List<BitmapDrawable> bitmapDrawables=new ArrayList<BitmapDrawable>();
         for (AsyncAssetImageLoaderTaskParams param : params) {
             try {

@@ -327,7 +327,7 @@ public class BoardActivity extends FragmentActivity implements FlipImageView.OnF
 		// density 2.0 on a 1280 px tall screen with 2 rows: margin 10, ad 100, (1280 - 60 - 100) /
 		// 2 = 560 px.
 		mCardHeight =  (pxScreenHeight - (6*mTopMargin) - mAdviewSize) / mRows;
-		float cardWidth = (mCardHeight) * cardBackSizeRatio;
+		float cardWidth = mCardHeight * cardBackSizeRatio;
 		// If cards sized by height plus left and right padding per column would overflow the
 		// width, height is recomputed from width so the card-back aspect ratio is kept; the
 		// padding term assumes left and right margins are equal.
@@ -344,8 +344,6 @@ public class BoardActivity extends FragmentActivity implements FlipImageView.OnF
 			List<AsyncAssetImageLoaderTaskParams> params = new ArrayList<AsyncAssetImageLoaderTaskParams>();
 
 			for (int y = 0; y < mRows; y++) {
-				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inJustDecodeBounds = true;
 				for (int x = 0; x < mColumns; x++) {
 					Card card = mBoard.getCard(x, y);
 					AsyncAssetImageLoaderTaskParams param = new AsyncAssetImageLoaderTaskParams();

@@ -46,7 +46,7 @@ public class MenuActivity extends FragmentActivity implements
 	/**
 	 * In milliseconds, so 10000 gives one wobble every 10 seconds.
 	 */
-	final int wobbleAdButtonTimer = (10000);
+	final int wobbleAdButtonTimer = 10000;
 	BackgroundMusicService mMusicService;
 	boolean mBound = false;
 
