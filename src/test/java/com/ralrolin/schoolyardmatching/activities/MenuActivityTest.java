@@ -1,7 +1,7 @@
 package com.ralrolin.schoolyardmatching.activities;
 
-import static com.ralrolin.schoolyardmatching.activities.BoardJobsTest.cardViews;
-import static com.ralrolin.schoolyardmatching.activities.BoardJobsTest.waitLoaded;
+import static com.ralrolin.schoolyardmatching.activities.BoardActivityTest.cardViews;
+import static com.ralrolin.schoolyardmatching.activities.BoardActivityTest.waitLoaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MenuJobsTest {
+public class MenuActivityTest {
 
     @Before
     public void setUp() {
@@ -67,7 +67,7 @@ public class MenuJobsTest {
         int[][] sizes = {{R.id.gameSizeSmall, 6}, {R.id.gameSizeMedium, 10}, {R.id.gameSizeLarge, 18}};
         for (int[] size : sizes) {
             MenuActivity menu = Robolectric.setupActivity(MenuActivity.class);
-            BoardJobsTest.pickSize(menu, R.id.button_play, size[0]);
+            BoardActivityTest.pickSize(menu, R.id.button_play, size[0]);
             assertNull(menu.getSupportFragmentManager().findFragmentByTag("dialog"));
             Intent next = shadowOf(menu).getNextStartedActivity();
             assertEquals(BoardActivity.class.getName(), next.getComponent().getClassName());
@@ -94,10 +94,10 @@ public class MenuJobsTest {
         Host.start();
         Robolectric.setupActivity(MenuActivity.class);
         assertFalse(Host.musicPlayer().isPlaying());
-        BoardActivity board = BoardJobsTest.openBoard(GameSizeFragment.BoardSize.SMALL);
-        BoardJobsTest.finishGame(board);
+        BoardActivity board = BoardActivityTest.openBoard(GameSizeFragment.BoardSize.SMALL);
+        BoardActivityTest.finishGame(board);
         for (String sound : new String[] {"flip.mp3", "Ta-Da.mp3", "cheering.mp3",
-                BoardJobsTest.card(cardViews(board).get(0)).SoundFilename()}) {
+                BoardActivityTest.card(cardViews(board).get(0)).SoundFilename()}) {
             assertFalse(sound, Host.played.contains(Host.asset(sound)));
         }
     }

@@ -45,7 +45,7 @@ import java.util.List;
 import fr.castorflex.android.flipimageview.library.FlipImageView;
 
 @RunWith(RobolectricTestRunner.class)
-public class BoardJobsTest {
+public class BoardActivityTest {
 
     @Before
     public void setUp() {
